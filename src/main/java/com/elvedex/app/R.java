@@ -1,0 +1,30 @@
+package com.elvedex.app;
+
+/**
+ * 资源 ID 常量
+ */
+public final class R {
+
+    private R() {}
+
+    public static final class string {
+        public static int app_name = 0x7f090001;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Theme_ElveDex = 0x7f0a000a;
+
+        private style() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+        public static int ic_launcher_round = 0x7f080003;
+        public static int ic_launcher_background = 0x7f080001;
+        public static int ic_launcher_foreground = 0x7f080002;
+
+        private mipmap() {}
+    }
+}
