@@ -60,6 +60,11 @@ class BoilerMqttManager(private val gson: Gson = Gson()) {
             }
             .addDisconnectedListener { context ->
                 Log.w(tag, "MQTT Disconnected: ${context.cause?.message}")
+                // disconnect() can't stop a client that is still retrying: a replaced one stops here.
+                if (client?.config?.clientIdentifier != context.clientConfig.clientIdentifier) {
+                    context.reconnector.reconnect(false)
+                    return@addDisconnectedListener
+                }
                 _isConnected.value = false
                 _isBoilerOnline.value = false
             }
@@ -93,7 +98,7 @@ class BoilerMqttManager(private val gson: Gson = Gson()) {
         connectMessage.send().whenComplete { _, throwable ->
                 if (throwable != null) {
                     Log.e(tag, "Ошибка подключения к MQTT брокеру: ${throwable.message}", throwable)
-                    _isConnected.value = false
+                    if (this.client === client) _isConnected.value = false
                 } else {
                     Log.i(tag, "Успешно подключено к брокеру $host:$port")
                     _isConnected.value = true

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.LocalFireDepartment
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -30,6 +31,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -40,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,7 +56,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.elvedex.app.ui.theme.alertRed
+import com.elvedex.app.data.model.BoilerUiState
+import com.elvedex.app.ui.theme.AlertRed
+import com.elvedex.app.ui.theme.PressureGreen
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -89,7 +94,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = alertRed)
+                    colors = CardDefaults.cardColors(containerColor = AlertRed)
                 ) {
                     ConnectionAlert(viewModel)
                 }
@@ -100,7 +105,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = alertRed)
+                    colors = CardDefaults.cardColors(containerColor = AlertRed)
                 ) {
                     TelemetryAlert(viewModel, uiState)
                 }
@@ -126,7 +131,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                     title = "Давление",
                     value = String.format("%.1f бар", uiState.telemetry.pressureBar),
                     icon = Icons.Default.Speed,
-                    iconColor = com.elvedex.app.ui.theme.pressureGreen
+                    iconColor = com.elvedex.app.ui.theme.PressureGreen
                 )
                 // The text and the icon colour both follow the same pump flag. Grey means the pump
                 // is off.
@@ -135,7 +140,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                     title = "Насос",
                     value = if (uiState.telemetry.isPumpOn) "Работает" else "Выкл",
                     icon = Icons.AutoMirrored.Filled.RotateRight,
-                    iconColor = if (uiState.telemetry.isPumpOn) com.elvedex.app.ui.theme.pumpBlue else Color.Gray
+                    iconColor = if (uiState.telemetry.isPumpOn) com.elvedex.app.ui.theme.PumpBlue else Color.Gray
                 )
             }
 
@@ -149,7 +154,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                     title = "Горелка",
                     value = if (uiState.telemetry.isFlameOn) "Горит" else "Потушена",
                     icon = Icons.Default.LocalFireDepartment,
-                    iconColor = if (uiState.telemetry.isFlameOn) com.elvedex.app.ui.theme.flameActive else Color.Gray
+                    iconColor = if (uiState.telemetry.isFlameOn) com.elvedex.app.ui.theme.FlameActive else Color.Gray
                 )
                 StatusCard(
                     modifier = Modifier.weight(1f),
@@ -224,12 +229,12 @@ fun MainTemperatureCard(
                     imageVector = Icons.Default.LocalFireDepartment,
                     contentDescription = null,
                     modifier = Modifier.size(32.dp),
-                    tint = if (isFlameOn) com.elvedex.app.ui.theme.flameActive else Color.Gray
+                    tint = if (isFlameOn) com.elvedex.app.ui.theme.FlameActive else Color.Gray
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = if (isFlameOn) "Нагрев активен" else "Ожидание",
-                    color = if (isFlameOn) com.elvedex.app.ui.theme.flameActive else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+                    color = if (isFlameOn) com.elvedex.app.ui.theme.FlameActive else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
                 )
             }
@@ -256,7 +261,7 @@ fun MainTemperatureCard(
             // toInt truncates toward zero. For example, a setpoint of 45.7 shows as "45°C".
             Text(
                 text = "Уставка: ${targetTemp.toInt()}°C",
-                color = com.elvedex.app.ui.theme.flameOrange,
+                color = com.elvedex.app.ui.theme.FlameOrange,
                 fontSize = 18.sp,
                 fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
             )
@@ -303,7 +308,7 @@ fun TargetTemperatureControlCard(targetTemp: Float, isPowerOn: Boolean, onTempCh
                 // buttons keep it on whole degrees.
                 Text(
                     text = "${localTemp.toInt()} °C",
-                    color = com.elvedex.app.ui.theme.flameOrange,
+                    color = com.elvedex.app.ui.theme.FlameOrange,
                     fontSize = 32.sp,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
                 )
@@ -325,14 +330,14 @@ fun TargetTemperatureControlCard(targetTemp: Float, isPowerOn: Boolean, onTempCh
             // One step per degree; the new value is sent only when dragging ends
             Slider(
                 value = localTemp,
-                onValueChange = { localTemp = it },
+                onValueChange = { localTemp = kotlin.math.round(it) },
                 enabled = isPowerOn,
                 valueRange = 30f..80f,
                 steps = 49,
                 onValueChangeFinished = { onTempChange(localTemp) },
                 colors = SliderDefaults.colors(
-                    thumbColor = com.elvedex.app.ui.theme.flameOrange,
-                    activeTrackColor = com.elvedex.app.ui.theme.flameOrange
+                    thumbColor = com.elvedex.app.ui.theme.FlameOrange,
+                    activeTrackColor = com.elvedex.app.ui.theme.FlameOrange
                 )
             )
             Row(
@@ -452,4 +457,69 @@ fun ConnectionSettingsDialog(
             }
         }
     )
+}
+
+@Composable
+fun TopBarTitle(viewModel: BoilerViewModel) {
+    Column {
+        Text("Управление котлом", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text(viewModel.boilerId, color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+fun TopBarActions(uiState: BoilerUiState, showSettingsDialog: MutableState<Boolean>) {
+    when {
+        !uiState.isConnectedToBroker -> ConnectionBadge(AlertRed, Color.White, "Нет сервера")
+        !uiState.isBoilerOnline -> ConnectionBadge(Color.DarkGray, Color.LightGray, "Котёл офлайн")
+        else -> ConnectionBadge(PressureGreen, Color.White, "Котёл онлайн")
+    }
+    IconButton(onClick = { showSettingsDialog.value = true }) {
+        Icon(Icons.Default.Settings, contentDescription = "Настройки")
+    }
+}
+
+@Composable
+fun ConnectionAlert(viewModel: BoilerViewModel) =
+    AlertContent("Нет связи с брокером", "Переподключить") { viewModel.connect() }
+
+@Composable
+fun TelemetryAlert(viewModel: BoilerViewModel, uiState: BoilerUiState) =
+    AlertContent("Авария, код E${uiState.telemetry.errorCode}", "Сбросить ошибку") { viewModel.resetError() }
+
+@Composable
+private fun AlertContent(text: String, action: String, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text, color = Color.White, modifier = Modifier.weight(1f))
+        TextButton(onClick = onClick) {
+            Text(action, color = Color.White)
+        }
+    }
+}
+
+@Composable
+fun BoilerInfoContent(viewModel: BoilerViewModel, uiState: BoilerUiState) {
+    val uptime = uiState.telemetry.uptimeSec
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("Котёл: ${viewModel.boilerId}", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text(uiState.connectionStatusText)
+        Text("Время работы: ${uptime / 3600} ч ${uptime % 3600 / 60} мин", color = Color.Gray)
+        Button(
+            onClick = { viewModel.setPower(!uiState.telemetry.isPowerOn) },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text(if (uiState.telemetry.isPowerOn) "Выключить котёл" else "Включить котёл")
+        }
+    }
 }

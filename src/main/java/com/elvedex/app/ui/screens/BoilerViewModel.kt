@@ -18,7 +18,7 @@ class BoilerViewModel : ViewModel() {
     private val mqttManager = BoilerMqttManager()
 
     // Параметры подключения
-    var brokerHost = "203.0.113.10"
+    var brokerHost = System.getProperty("elvedex.broker.host", "203.0.113.10")
     var brokerPort = 1883
     var boilerId = "boiler01"
     var brokerUsername = "elvedex"
@@ -50,10 +50,10 @@ class BoilerViewModel : ViewModel() {
             else -> "Работает в норме"
         }
         BoilerUiState(
-            isConnected = connected,
+            isConnectedToBroker = connected,
             isBoilerOnline = online,
             telemetry = t,
-            statusMessage = status
+            connectionStatusText = status
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BoilerUiState())
 
@@ -75,7 +75,7 @@ class BoilerViewModel : ViewModel() {
 
     fun setTargetTemperature(temp: Float) {
         // Targets the boiler id from the last connect().
-        mqttManager.sendCommand(boilerId, BoilerCommand(targetTemperature = temp))
+        mqttManager.sendCommand(boilerId, BoilerCommand(targetTemp = temp))
     }
 
     fun setPower(on: Boolean) {
