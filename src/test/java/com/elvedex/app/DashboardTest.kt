@@ -55,6 +55,8 @@ class DashboardTest {
     fun startConnectsToTheBrokerOnThisMachine() {
         waitFor("Котёл офлайн")
         assertEquals("127.0.0.1", viewModel.brokerHost)
+        assertEquals("Котёл", rule.activity.getString(R.string.app_name))
+        rule.activity.getDrawable(R.mipmap.ic_launcher_round)!!
         rule.onNodeWithText("Нет связи с брокером").assertDoesNotExist()
     }
 
