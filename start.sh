@@ -4,7 +4,7 @@ cd "$(dirname "$0")"
 broker='' stub=''
 trap '[ -n "$stub" ] && kill $stub && wait $stub; [ -n "$broker" ] && kill $broker; wait' EXIT
 if ! pgrep -x mosquitto >/dev/null; then
-  mosquitto -p 1883 >/dev/null 2>&1 & broker=$!
+  mosquitto >/dev/null 2>&1 & broker=$!
 fi
 for _ in $(seq 50); do mosquitto_pub -h 127.0.0.1 -t start -n 2>/dev/null && break; sleep 0.2; done
 if ! pgrep -f stubs/boiler.sh >/dev/null; then

@@ -3,7 +3,6 @@
 # its telemetry on boiler/<id>/telemetry at start, every 3 s and after each command, and applies the
 # JSON commands from boiler/<id>/command. While powered and below the target, burner and pump run and
 # the water warms 1 °C a tick; else it cools 0.5 °C, down to 20 °C.
-# Usage: stubs/boiler.sh [id] [host] [port] [error_code]
 set -u
 id=${1:-boiler01} host=${2:-127.0.0.1} port=${3:-1883}
 state=$(jq -nc --argjson e "${4:-0}" \

@@ -128,6 +128,19 @@ class DashboardTest {
         val boiler02 = commandsOf("boiler02")
         rule.onNodeWithText("Выключить котёл").performScrollTo().performClick()
         assertEquals(false, command(boiler02, "power").asBoolean)
+
+        // Boilers switched while the broker is down: when it is back, boiler01's client stays out.
+        val port = ServerSocket(0).use { it.localPort }
+        viewModel.connect(port = port, id = "boiler01")
+        waitFor("Нет связи с брокером")
+        viewModel.connect(id = "boiler02")
+        val broker = ProcessBuilder("mosquitto", "-p", "$port").start()
+        waitFor("Котёл офлайн")
+        Thread.sleep(5000)
+        ProcessBuilder("mosquitto_pub", "-p", "$port", "-t", "boiler/boiler01/telemetry", "-m", telemetry(current = 99.0)).start().waitFor()
+        Thread.sleep(1000)
+        broker.destroy()
+        rule.onNodeWithText("99.0°C").assertDoesNotExist()
     }
 
     @Test

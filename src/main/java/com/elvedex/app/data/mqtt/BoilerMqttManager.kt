@@ -55,6 +55,7 @@ class BoilerMqttManager(private val gson: Gson = Gson()) {
             .automaticReconnectWithDefaultConfig()
             .addConnectedListener {
                 Log.i(tag, "MQTT Connected to $host:$port")
+                if (client?.config?.clientIdentifier != it.clientConfig.clientIdentifier) return@addConnectedListener
                 _isConnected.value = true
                 subscribeToTopics(boilerId)
             }
@@ -99,7 +100,7 @@ class BoilerMqttManager(private val gson: Gson = Gson()) {
                 if (throwable != null) {
                     Log.e(tag, "Ошибка подключения к MQTT брокеру: ${throwable.message}", throwable)
                     if (this.client === client) _isConnected.value = false
-                } else {
+                } else if (this.client === client) {
                     Log.i(tag, "Успешно подключено к брокеру $host:$port")
                     _isConnected.value = true
                     subscribeToTopics(boilerId)
@@ -172,6 +173,7 @@ class BoilerMqttManager(private val gson: Gson = Gson()) {
     fun disconnect() {
         try {
             client?.disconnect()?.whenComplete { _, _ ->
+                if (client?.state?.isConnected == true) return@whenComplete
                 _isConnected.value = false
                 _isBoilerOnline.value = false
             }
