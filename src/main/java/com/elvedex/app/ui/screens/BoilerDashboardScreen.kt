@@ -53,12 +53,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.elvedex.app.data.model.BoilerUiState
 import com.elvedex.app.ui.theme.AlertRed
+import com.elvedex.app.ui.theme.FlameActive
+import com.elvedex.app.ui.theme.FlameOrange
 import com.elvedex.app.ui.theme.PressureGreen
+import com.elvedex.app.ui.theme.PumpBlue
+import kotlin.math.round
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -131,7 +136,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                     title = "Давление",
                     value = String.format("%.1f бар", uiState.telemetry.pressureBar),
                     icon = Icons.Default.Speed,
-                    iconColor = com.elvedex.app.ui.theme.PressureGreen
+                    iconColor = PressureGreen
                 )
                 // The text and the icon colour both follow the same pump flag. Grey means the pump
                 // is off.
@@ -140,7 +145,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                     title = "Насос",
                     value = if (uiState.telemetry.isPumpOn) "Работает" else "Выкл",
                     icon = Icons.AutoMirrored.Filled.RotateRight,
-                    iconColor = if (uiState.telemetry.isPumpOn) com.elvedex.app.ui.theme.PumpBlue else Color.Gray
+                    iconColor = if (uiState.telemetry.isPumpOn) PumpBlue else Color.Gray
                 )
             }
 
@@ -154,7 +159,7 @@ fun BoilerDashboardScreen(viewModel: BoilerViewModel) {
                     title = "Горелка",
                     value = if (uiState.telemetry.isFlameOn) "Горит" else "Потушена",
                     icon = Icons.Default.LocalFireDepartment,
-                    iconColor = if (uiState.telemetry.isFlameOn) com.elvedex.app.ui.theme.FlameActive else Color.Gray
+                    iconColor = if (uiState.telemetry.isFlameOn) FlameActive else Color.Gray
                 )
                 StatusCard(
                     modifier = Modifier.weight(1f),
@@ -229,13 +234,13 @@ fun MainTemperatureCard(
                     imageVector = Icons.Default.LocalFireDepartment,
                     contentDescription = null,
                     modifier = Modifier.size(32.dp),
-                    tint = if (isFlameOn) com.elvedex.app.ui.theme.FlameActive else Color.Gray
+                    tint = if (isFlameOn) FlameActive else Color.Gray
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = if (isFlameOn) "Нагрев активен" else "Ожидание",
-                    color = if (isFlameOn) com.elvedex.app.ui.theme.FlameActive else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
+                    color = if (isFlameOn) FlameActive else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+                    fontWeight = FontWeight.Medium
                 )
             }
 
@@ -247,7 +252,7 @@ fun MainTemperatureCard(
                 text = String.format("%.1f°C", currentTemp),
                 color = if (isPowerOn) MaterialTheme.colorScheme.onSurface else Color.Gray,
                 fontSize = 56.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold
+                fontWeight = FontWeight.ExtraBold
             )
 
             Text(
@@ -261,9 +266,9 @@ fun MainTemperatureCard(
             // toInt truncates toward zero. For example, a setpoint of 45.7 shows as "45°C".
             Text(
                 text = "Уставка: ${targetTemp.toInt()}°C",
-                color = com.elvedex.app.ui.theme.FlameOrange,
+                color = FlameOrange,
                 fontSize = 18.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                fontWeight = FontWeight.SemiBold
             )
         }
     }
@@ -286,7 +291,7 @@ fun TargetTemperatureControlCard(targetTemp: Float, isPowerOn: Boolean, onTempCh
                 .padding(20.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Text("Регулировка температуры", fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            Text("Регулировка температуры", fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(16.dp))
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -308,9 +313,9 @@ fun TargetTemperatureControlCard(targetTemp: Float, isPowerOn: Boolean, onTempCh
                 // buttons keep it on whole degrees.
                 Text(
                     text = "${localTemp.toInt()} °C",
-                    color = com.elvedex.app.ui.theme.FlameOrange,
+                    color = FlameOrange,
                     fontSize = 32.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
                 // This mirrors the minus button. The value is clamped to 80 before sending, and
                 // the button is disabled at 80 and while the boiler is off.
@@ -330,14 +335,14 @@ fun TargetTemperatureControlCard(targetTemp: Float, isPowerOn: Boolean, onTempCh
             // One step per degree; the new value is sent only when dragging ends
             Slider(
                 value = localTemp,
-                onValueChange = { localTemp = kotlin.math.round(it) },
+                onValueChange = { localTemp = round(it) },
                 enabled = isPowerOn,
                 valueRange = 30f..80f,
                 steps = 49,
                 onValueChangeFinished = { onTempChange(localTemp) },
                 colors = SliderDefaults.colors(
-                    thumbColor = com.elvedex.app.ui.theme.FlameOrange,
-                    activeTrackColor = com.elvedex.app.ui.theme.FlameOrange
+                    thumbColor = FlameOrange,
+                    activeTrackColor = FlameOrange
                 )
             )
             Row(
@@ -384,7 +389,7 @@ fun StatusCard(modifier: Modifier = Modifier, title: String, value: String, icon
             Text(
                 text = value,
                 fontSize = 18.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                fontWeight = FontWeight.Bold
             )
         }
     }
@@ -411,7 +416,7 @@ fun ConnectionBadge(backgroundColor: Color, dotColor: Color, text: String) {
                 .background(dotColor)
         )
         Spacer(modifier = Modifier.width(6.dp))
-        Text(text, color = Color.White, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+        Text(text, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -441,19 +446,19 @@ fun ConnectionSettingsDialog(
         confirmButton = {
             Button(onClick = {
                 onApply(host.trim(), portText.toIntOrNull() ?: 1883, boilerId.trim(), user.trim(), pass.trim())
-            }) { androidx.compose.material3.Text("Подключить") }
+            }) { Text("Подключить") }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { androidx.compose.material3.Text("Отмена") }
+            TextButton(onClick = onDismiss) { Text("Отмена") }
         },
-        title = { androidx.compose.material3.Text("Настройки подключения") },
+        title = { Text("Настройки подключения") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-                OutlinedTextField(value = host, onValueChange = { host = it }, label = { androidx.compose.material3.Text("Хост") }, singleLine = true)
-                OutlinedTextField(value = portText, onValueChange = { portText = it }, label = { androidx.compose.material3.Text("Порт") }, singleLine = true)
-                OutlinedTextField(value = boilerId, onValueChange = { boilerId = it }, label = { androidx.compose.material3.Text("ID котла") }, singleLine = true)
-                OutlinedTextField(value = user, onValueChange = { user = it }, label = { androidx.compose.material3.Text("Логин") }, singleLine = true)
-                OutlinedTextField(value = pass, onValueChange = { pass = it }, label = { androidx.compose.material3.Text("Пароль") }, singleLine = true)
+                OutlinedTextField(value = host, onValueChange = { host = it }, label = { Text("Хост") }, singleLine = true)
+                OutlinedTextField(value = portText, onValueChange = { portText = it }, label = { Text("Порт") }, singleLine = true)
+                OutlinedTextField(value = boilerId, onValueChange = { boilerId = it }, label = { Text("ID котла") }, singleLine = true)
+                OutlinedTextField(value = user, onValueChange = { user = it }, label = { Text("Логин") }, singleLine = true)
+                OutlinedTextField(value = pass, onValueChange = { pass = it }, label = { Text("Пароль") }, singleLine = true)
             }
         }
     )
@@ -462,7 +467,7 @@ fun ConnectionSettingsDialog(
 @Composable
 fun TopBarTitle(viewModel: BoilerViewModel) {
     Column {
-        Text("Управление котлом", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text("Управление котлом", fontWeight = FontWeight.Bold)
         Text(viewModel.boilerId, color = Color.Gray, style = MaterialTheme.typography.bodySmall)
     }
 }
@@ -512,7 +517,7 @@ fun BoilerInfoContent(viewModel: BoilerViewModel, uiState: BoilerUiState) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        Text("Котёл: ${viewModel.boilerId}", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text("Котёл: ${viewModel.boilerId}", fontWeight = FontWeight.Bold)
         Text(uiState.connectionStatusText)
         Text("Время работы: ${uptime / 3600} ч ${uptime % 3600 / 60} мин", color = Color.Gray)
         Button(
