@@ -44,12 +44,9 @@ class BoilerMqttManager(private val gson: Gson = Gson()) {
         // Закрываем старое подключение, если оно есть
         disconnect()
 
-        val clientIdentifier = UUID.randomUUID().toString()
-        val randomSuffix = clientIdentifier.take(8)
-
         val clientBuilder = MqttClient.builder()
             .useMqttVersion3()
-            .identifier("AndroidApp-$randomSuffix")
+            .identifier("AndroidApp-${UUID.randomUUID().toString().take(8)}")
             .serverHost(host)
             .serverPort(port)
             .automaticReconnectWithDefaultConfig()
